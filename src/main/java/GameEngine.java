@@ -335,8 +335,8 @@ public class GameEngine extends TimerTask implements Drawable {
             case 12:
                 // At most one repaint request is outstanding; render() clears the flag.
                 if (!repaintPending) {
-                    ((Canvas) gameView).repaint(0, 0, 176, 220);
                     repaintPending = true;
+                    ((Canvas) gameView).repaint(0, 0, 176, 220);
                 }
                 break;
 
@@ -590,8 +590,8 @@ public class GameEngine extends TimerTask implements Drawable {
             // 8 gives 0.
             fadeIdx = 15 - 15 * -stateTimer / 8;
         }
-        // Each fade frame is 176×4 pixels, so 56 copies cover the 220-pixel screen.
-        for (int row = 55; row >= 0; row--) {
+        // Each fade frame is 176×4 pixels, so 55 copies cover the 220-pixel screen.
+        for (int row = 54; row >= 0; row--) {
             g.drawRGB(fadeInFrames[fadeIdx], 0, 176, 0, 4 * row, 176, 4, true);
         }
     }
@@ -1019,7 +1019,7 @@ public class GameEngine extends TimerTask implements Drawable {
         int fadeIdx = 15 - computeFade(111, stateTimer, 9);
 
         if (fadeIdx != 0) {
-            for (int row = 55; row >= 0; row--) {
+            for (int row = 54; row >= 0; row--) {
                 g.drawRGB(fadeInFrames[fadeIdx], 0, 176, 0, 4 * row, 176, 4, true);
             }
         } else {
@@ -1052,7 +1052,7 @@ public class GameEngine extends TimerTask implements Drawable {
 
         // Each fade frame covers four rows; repeat it down the screen
         int fadeIdx = 15 - computeFade(66, stateTimer, 22);
-        for (int row = 55; row >= 0; row--) {
+        for (int row = 54; row >= 0; row--) {
             g.drawRGB(fadeInFrames[fadeIdx], 0, 176, 0, 4 * row, 176, 4, true);
         }
     }
