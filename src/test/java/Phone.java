@@ -25,7 +25,6 @@ class Phone {
     private Image screen;
 
     Phone() throws Exception {
-        System.setProperty("java.awt.headless", "true");
         Headless.main(new String[] {"--appclassloader", "system", "App"});
         long end = System.currentTimeMillis() + 20000;
         while (view == null && System.currentTimeMillis() < end) {
