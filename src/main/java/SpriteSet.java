@@ -101,15 +101,13 @@ public class SpriteSet {
         Image[] images = new Image[in.readUnsignedByte()];
         pieceX = new int[images.length];
         pieceY = new int[images.length];
-        int offset = 5;
         for (int i = 0; i < images.length; i++) {
             pieceX[i] = in.readShort();
             pieceY[i] = in.readShort();
             int length = in.readShort();
-            offset += 6;
-            images[i] = Image.createImage(data, offset, length);
-            in.skip(length);
-            offset += length;
+            // The PNG is decoded where it stands in the data.
+            images[i] = Image.createImage(data, data.length - in.available(), length);
+            in.skipBytes(length);
         }
         return images;
     }
