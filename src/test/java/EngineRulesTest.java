@@ -45,12 +45,6 @@ public class EngineRulesTest {
         return out.toByteArray();
     }
 
-    private static int pixel(Image image, int x, int y) {
-        int[] rgb = new int[1];
-        image.getRGB(rgb, 0, 1, x, y, 1, 1);
-        return rgb[0] & 0xFFFFFF;
-    }
-
     @Test
     public void spriteSetReadsItsPiecesAndDrawsThemInPlace() throws Exception {
         // A 6×4 set: red 2×2 at (0, 0) and blue 3×3 at (3, 1), then a byte that is not the set's.
@@ -79,20 +73,20 @@ public class EngineRulesTest {
         Image image = set.createImage();
         assertEquals(6, image.getWidth());
         assertEquals(4, image.getHeight());
-        assertEquals(0xFF0000, pixel(image, 1, 1));
-        assertEquals(0x0000FF, pixel(image, 3, 1));
-        assertEquals(0x0000FF, pixel(image, 5, 3));
+        assertEquals(0xFF0000, Phone.pixel(image, 1, 1));
+        assertEquals(0x0000FF, Phone.pixel(image, 3, 1));
+        assertEquals(0x0000FF, Phone.pixel(image, 5, 3));
 
         Image canvas = Image.createImage(40, 40);
         set.prepare();
         set.draw(canvas.getGraphics(), 10, 20);
-        assertEquals(0xFF0000, pixel(canvas, 10, 20));
-        assertEquals(0x0000FF, pixel(canvas, 13, 21));
+        assertEquals(0xFF0000, Phone.pixel(canvas, 10, 20));
+        assertEquals(0x0000FF, Phone.pixel(canvas, 13, 21));
         set.release();
         // The centre of a 6×4 set at (30, 30) puts its top-left at (27, 28).
         set.drawCentered(canvas.getGraphics(), 30, 30);
-        assertEquals(0xFF0000, pixel(canvas, 27, 28));
-        assertEquals(0x0000FF, pixel(canvas, 32, 31));
+        assertEquals(0xFF0000, Phone.pixel(canvas, 27, 28));
+        assertEquals(0x0000FF, Phone.pixel(canvas, 32, 31));
         assertSame(canvas, set.renderTo(canvas));
 
         byte[] data = set.getData();

@@ -36,9 +36,7 @@ public class GameStatesTest {
             GameStatesTest.class.getResourceAsStream("/" + (level + 3)));
         SpriteSet picture = new SpriteSet();
         picture.load(in);
-        int[] rgb = new int[1];
-        picture.createImage().getRGB(rgb, 0, 1, 0, 0, 1, 1);
-        return rgb[0] & 0xFFFFFF;
+        return Phone.pixel(picture.createImage(), 0, 0);
     }
 
     @Test
