@@ -2239,13 +2239,13 @@ public class GameEngine extends TimerTask implements Drawable {
         int pos = 0;
         int matched = 0;
         int length = data.length;
-        // On a mismatch the match count restarts at zero. After a full match, pos points just past
-        // the last tag byte.
+        // On a mismatch the match count restarts, at one when the byte is itself the tag's first
+        // letter. After a full match, pos points just past the last tag byte.
         while (pos < length) {
             if (data[pos++] == tag[matched]) {
                 matched++;
             } else {
-                matched = 0;
+                matched = data[pos - 1] == tag[0] ? 1 : 0;
             }
             if (matched >= 4) {
                 break;
