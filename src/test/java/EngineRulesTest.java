@@ -97,9 +97,7 @@ public class EngineRulesTest {
     /** The tile strip of /1: after two sprite sets and thirteen images. */
     private static byte[] tileStrip() throws IOException {
         DataInputStream in = new DataInputStream(EngineRulesTest.class.getResourceAsStream("/1"));
-        for (int i = 0; i < 15; i++) {
-            in.skipBytes(in.readShort());
-        }
+        GameEngine.skipChunks(in, 15);
         byte[] data = new byte[in.readShort()];
         in.readFully(data);
         return data;
