@@ -336,7 +336,7 @@ public class GameEngine extends TimerTask implements Drawable {
                 // At most one repaint request is outstanding; render() clears the flag.
                 if (!repaintPending) {
                     repaintPending = true;
-                    ((Canvas) gameView).repaint(0, 0, 176, 220);
+                    gameView.repaint(0, 0, 176, 220);
                 }
                 break;
 
@@ -1292,7 +1292,7 @@ public class GameEngine extends TimerTask implements Drawable {
                 break;
             default:
                 // Other keys fall back to game actions; anything unmapped becomes 0x400.
-                switch (((Canvas) gameView).getGameAction(keyCode)) {
+                switch (gameView.getGameAction(keyCode)) {
                     case Canvas.UP:
                         inputQueue[queueHead] = 4 | type;
                         break;
@@ -1351,7 +1351,7 @@ public class GameEngine extends TimerTask implements Drawable {
                 }
                 // For example, cameraX 2 with step 6 leaves 4 pixels to scroll. scrollX stops at
                 // 0.
-                int rest = step - (cameraX - 0);
+                int rest = step - cameraX;
                 cameraX = 0;
                 scrollX = scrollX <= rest ? 0 : scrollX - rest;
                 break;
@@ -1362,7 +1362,7 @@ public class GameEngine extends TimerTask implements Drawable {
                     cameraY -= step;
                     break;
                 }
-                int rest = step - (cameraY - 0);
+                int rest = step - cameraY;
                 cameraY = 0;
                 scrollY = scrollY <= rest ? 0 : scrollY - rest;
                 break;
@@ -1609,8 +1609,8 @@ public class GameEngine extends TimerTask implements Drawable {
     }
 
     private void refreshScreen() {
-        ((Canvas) gameView).repaint();
-        ((Canvas) gameView).serviceRepaints();
+        gameView.repaint();
+        gameView.serviceRepaints();
         // Each step widens the loading bar by 142/41 pixels; 20 steps give 69 pixels.
         introFrame++;
     }
@@ -2002,8 +2002,7 @@ public class GameEngine extends TimerTask implements Drawable {
         if (levelImage != null) {
             int progress = slideTimer > 0 ? (levelImage.getWidth() + 304) * (2 - slideTimer + 1) / 2
                                           : (levelImage.getWidth() + 304) * -slideTimer / 2;
-            int xOffset = progress * progress / (levelImage.getWidth() * 2 - 152);
-            previewOffset = xOffset;
+            previewOffset = progress * progress / (levelImage.getWidth() * 2 - 152);
         }
         if (menuRepeat == 2) {
             previewOffset = -previewOffset;
@@ -2267,7 +2266,7 @@ public class GameEngine extends TimerTask implements Drawable {
                 // 120/256, so a byte of 200 becomes 200 × 120 >> 8 = 93.
                 data[p] = (byte) ((data[p] & 0xff) * (256 - level * 17) >> 8);
             }
-            int crc = (int) (crc32(data, crcStart, chunkLength + 4) & ~0L);
+            int crc = (int) crc32(data, crcStart, chunkLength + 4);
             // The four checksum bytes that follow the palette are overwritten, most significant
             // byte first.
             data[++p] = (byte) (crc >> 24 & 0xff);
@@ -2296,13 +2295,12 @@ public class GameEngine extends TimerTask implements Drawable {
     }
 
     public static long updateCrc(long crc, byte[] data, int offset, int length) {
-        long c = crc;
         for (int i = offset; i < offset + length; i++) {
             // The byte is sign-extended before the XOR, but the & 0xff keeps the table index
             // within 0..255.
-            c = crcTable[(int) (c ^ data[i]) & 0xff] ^ c >> 8;
+            crc = crcTable[(int) (crc ^ data[i]) & 0xff] ^ crc >> 8;
         }
-        return c;
+        return crc;
     }
 
     /** Drops queued input and marks the held key as released. */
@@ -2396,7 +2394,7 @@ public class GameEngine extends TimerTask implements Drawable {
                     damageTimer = bonusThreshold;
                 }
                 if (pauseTimer % 4 < 2) {
-                    g.setClip(barX, 0 + barY, barW, flashH);
+                    g.setClip(barX, barY, barW, flashH);
                     g.drawImage(wheelImage, barX + 2, 1, Graphics.LEFT | Graphics.TOP);
                 }
             } else if (score < maxScore / 4) {
@@ -2404,7 +2402,7 @@ public class GameEngine extends TimerTask implements Drawable {
                 animFrame = ++animFrame % 8;
                 // Below a quarter of the time, the empty part blinks 2 frames on and 2 off.
                 if (animFrame % 4 < 2) {
-                    g.setClip(barX, 0 + barY, barW, barH - barY);
+                    g.setClip(barX, barY, barW, barH - barY);
                     g.drawImage(wheelImage, barX + 2, 1, Graphics.LEFT | Graphics.TOP);
                 }
             }
