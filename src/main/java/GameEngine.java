@@ -367,13 +367,13 @@ public class GameEngine extends TimerTask implements Drawable {
         int flags = inputFlags;
         // 0xa is left|right, 0x14 is up|down and 0x180 is the '1'|'3' pair. Holding both keys of a
         // pair drops both.
-        if ((flags & 0xa) == 10) {
+        if ((flags & 0xa) == 0xa) {
             flags &= ~0xa;
         }
-        if ((flags & 0x14) == 20) {
+        if ((flags & 0x14) == 0x14) {
             flags &= ~0x14;
         }
-        if ((flags & 0x180) == 384) {
+        if ((flags & 0x180) == 0x180) {
             flags &= ~0x180;
         }
 
@@ -388,7 +388,7 @@ public class GameEngine extends TimerTask implements Drawable {
                 queueHead = (queueHead + 1) % inputQueue.length;
                 // comboCount counts repeats since the last press and stops at 255. moveCursor and
                 // drawSettings choose their step size from it.
-                comboCount = ++comboCount > 255 ? 255 : comboCount;
+                comboCount = comboCount < 255 ? comboCount + 1 : 255;
             }
             bit *= 2;
         }
@@ -520,7 +520,7 @@ public class GameEngine extends TimerTask implements Drawable {
                 transitionTimer = -12;
                 playSound(5);
             }
-            queueTail = ++queueTail % inputQueue.length;
+            queueTail = (queueTail + 1) % inputQueue.length;
         }
 
         // t runs 0..12 in both directions. t = 0 is the full screen and t = 12 collapses to the
@@ -569,7 +569,7 @@ public class GameEngine extends TimerTask implements Drawable {
                 app.setState(2);
                 return;
             }
-            queueTail = ++queueTail % inputQueue.length;
+            queueTail = (queueTail + 1) % inputQueue.length;
         }
 
         // stateTimer starts at 67 and stops at -8, which holds the final frame.
@@ -601,7 +601,7 @@ public class GameEngine extends TimerTask implements Drawable {
             // First key press only skips the slide-in
             if (scrollFrames > 0 && (inputQueue[queueTail] & 0x10000) > 0) {
                 scrollFrames = 0;
-                queueTail = ++queueTail % inputQueue.length;
+                queueTail = (queueTail + 1) % inputQueue.length;
                 continue;
             }
             switch (inputQueue[queueTail]) {
@@ -632,7 +632,7 @@ public class GameEngine extends TimerTask implements Drawable {
                 default:
                     break;
             }
-            queueTail = ++queueTail % inputQueue.length;
+            queueTail = (queueTail + 1) % inputQueue.length;
         }
 
         setClipRect(g, 0, 0, 176, 220);
@@ -685,7 +685,7 @@ public class GameEngine extends TimerTask implements Drawable {
         while (queueHead != queueTail) {
             // Events arriving during the 5-frame strip scroll are discarded.
             if (highlightFrames > 0) {
-                queueTail = ++queueTail % inputQueue.length;
+                queueTail = (queueTail + 1) % inputQueue.length;
                 continue;
             }
             // Selections 0..2 are the buttons at slotPositions and 3 is the level strip. In state
@@ -846,7 +846,7 @@ public class GameEngine extends TimerTask implements Drawable {
                 default:
                     break;
             }
-            queueTail = ++queueTail % inputQueue.length;
+            queueTail = (queueTail + 1) % inputQueue.length;
         }
 
         g.drawImage(menuBackground, 0, 0, 0);
@@ -927,7 +927,7 @@ public class GameEngine extends TimerTask implements Drawable {
                             break;
                     }
                 }
-                queueTail = ++queueTail % inputQueue.length;
+                queueTail = (queueTail + 1) % inputQueue.length;
             }
             // Time runs out
             if ((score -= delta) < 0) {
@@ -1009,7 +1009,7 @@ public class GameEngine extends TimerTask implements Drawable {
                 app.setState(2);
                 return;
             }
-            queueTail = ++queueTail % inputQueue.length;
+            queueTail = (queueTail + 1) % inputQueue.length;
         }
 
         setClipRect(g, 0, 0, 176, 220);
@@ -1033,7 +1033,7 @@ public class GameEngine extends TimerTask implements Drawable {
                 app.setState(2);
                 return;
             }
-            queueTail = ++queueTail % inputQueue.length;
+            queueTail = (queueTail + 1) % inputQueue.length;
         }
 
         // stateTimer starts at 66 from startGame; when it runs out, state 1 follows.
@@ -1971,7 +1971,7 @@ public class GameEngine extends TimerTask implements Drawable {
                 }
             }
 
-            queueTail = ++queueTail % inputQueue.length;
+            queueTail = (queueTail + 1) % inputQueue.length;
         }
 
         // Wipe rectangle
@@ -2399,7 +2399,7 @@ public class GameEngine extends TimerTask implements Drawable {
                 }
             } else if (score < maxScore / 4) {
                 // Low time: blink the empty part
-                animFrame = ++animFrame % 8;
+                animFrame = (animFrame + 1) % 8;
                 // Below a quarter of the time, the empty part blinks 2 frames on and 2 off.
                 if (animFrame % 4 < 2) {
                     g.setClip(barX, barY, barW, barH - barY);
@@ -2408,7 +2408,7 @@ public class GameEngine extends TimerTask implements Drawable {
             }
         }
         g.setClip(barX, 0, barW, barH);
-        wheelFrame = ++wheelFrame % flickerImages.length;
+        wheelFrame = (wheelFrame + 1) % flickerImages.length;
         g.drawImage(flickerImages[wheelFrame], barX + 2, barY - 4, Graphics.LEFT | Graphics.TOP);
     }
 
