@@ -297,7 +297,7 @@ public class GameEngine extends TimerTask implements Drawable {
      * Per item: [0] and [1] are the reveal position. [2] is -1 when uncollected, 4..1 while
      * revealing, and 0 when done. [3] is the gem image index.
      */
-    public int[][] enemyState;
+    public int[][] itemState;
 
     /**
      * Sparkles [16][3]:
@@ -1408,29 +1408,29 @@ public class GameEngine extends TimerTask implements Drawable {
             int px = pointPositions[i][0] + 15;
             int py = pointPositions[i][1] + 15;
             int dist = (px - cursorX) * (px - cursorX) + (py - cursorY) * (py - cursorY);
-            // enemyState[i][2] < 0 marks an item that has not been collected.
-            if (dist < bestDist && enemyState[i][2] < 0) {
+            // itemState[i][2] < 0 marks an item that has not been collected.
+            if (dist < bestDist && itemState[i][2] < 0) {
                 bestDist = dist;
                 nearest = i;
             }
             // found counts items that are already collected or still revealing.
-            found += enemyState[i][2] >= 0 ? 1 : 0;
+            found += itemState[i][2] >= 0 ? 1 : 0;
         }
         if (nearest >= 0) {
-            if (enemyState[nearest][2] < 0) {
+            if (itemState[nearest][2] < 0) {
                 cleared++;
                 // This starts the 4-frame reveal drawn by renderLevelPreview, placed at the
                 // cursor.
-                enemyState[nearest][2] = 4;
-                enemyState[nearest][3] = nextRandom() % gemImages.length;
-                enemyState[nearest][0] = cameraX + scrollX - 2;
-                enemyState[nearest][1] = cameraY + scrollY - 2;
+                itemState[nearest][2] = 4;
+                itemState[nearest][3] = nextRandom() % gemImages.length;
+                itemState[nearest][0] = cameraX + scrollX - 2;
+                itemState[nearest][1] = cameraY + scrollY - 2;
                 found++;
                 alertTimer = 0;
                 playSound(6);
                 // Once every item is collected, drawPlay waits 22 frames before switching to the
                 // level-clear state.
-                if (found >= enemyState.length) {
+                if (found >= itemState.length) {
                     delayTimer = 22;
                 }
             }
@@ -1787,7 +1787,7 @@ public class GameEngine extends TimerTask implements Drawable {
                 bonusThreshold = levelStats[levelIndex][3];
                 int n = levelStats[levelIndex][4];
                 pointPositions = new int[n][2];
-                enemyState = new int[n][4];
+                itemState = new int[n][4];
                 for (int k = 0; k < n; k++) {
                     pointPositions[k][0] = levelPoints[levelIndex][k][0];
                     pointPositions[k][1] = levelPoints[levelIndex][k][1];
@@ -1795,9 +1795,9 @@ public class GameEngine extends TimerTask implements Drawable {
 
                 // no item collected yet
                 for (int k = pointPositions.length - 1; k >= 0; k--) {
-                    enemyState[k][3] = 0;
+                    itemState[k][3] = 0;
                     // [2] = -1 means not collected; [3] is the gem image index.
-                    enemyState[k][2] = -1;
+                    itemState[k][2] = -1;
                 }
             } catch (Exception e) {
                 if (retry == 0) {
@@ -2425,22 +2425,22 @@ public class GameEngine extends TimerTask implements Drawable {
         setClipRect(g, 0, 0, levelPreviews[idx].getWidth(), levelPreviews[idx].getHeight());
 
         for (int k = pointPositions.length - 1; k >= 0; k--) {
-            if (enemyState[k][2] <= 0)
+            if (itemState[k][2] <= 0)
                 // Nothing left to animate
                 continue;
-            int gemIdx = enemyState[k][3];
+            int gemIdx = itemState[k][3];
             // Countdown 4..1 gives frames 0..3. Drawing adds onto the panel image, so the
             // quadrants accumulate.
-            int frameIdx = 4 - enemyState[k][2];
-            int dx = enemyState[k][0];
-            int dy = enemyState[k][1];
+            int frameIdx = 4 - itemState[k][2];
+            int dx = itemState[k][0];
+            int dy = itemState[k][1];
 
             // One quarter of the item per frame
             setClipRect(g, dx + dirty[frameIdx][0], dy + dirty[frameIdx][1], dirty[frameIdx][2], dirty[frameIdx][3]);
             g.drawImage(gemImages[gemIdx], dx, dy, 0);
 
-            enemyState[k][2]--;
-            if (enemyState[k][2] == 0) {
+            itemState[k][2]--;
+            if (itemState[k][2] == 0) {
                 // The alert restarts when an item finishes revealing.
                 resetAlert();
             }

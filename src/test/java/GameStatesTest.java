@@ -53,7 +53,7 @@ public class GameStatesTest {
         phone.aim(spots[0]);
         phone.key(FIRE);
         assertEquals(1, game.cleared);
-        assertTrue(game.enemyState[0][2] >= 0);
+        assertTrue(game.itemState[0][2] >= 0);
         phone.clearLevel();
         assertEquals(spots.length, game.cleared);
     }
@@ -104,7 +104,7 @@ public class GameStatesTest {
         phone.key(FIRE);
         assertEquals(4, game.state);
         assertEquals(1, game.cleared);
-        assertTrue(game.enemyState[0][2] >= 0);
+        assertTrue(game.itemState[0][2] >= 0);
         assertTrue(game.score <= left && game.score > left - 2000);
 
         phone.run(() -> game.score = 1);
@@ -113,7 +113,7 @@ public class GameStatesTest {
         phone.key(FIRE);
         assertEquals(4, game.state);
         assertEquals(0, game.cleared);
-        assertEquals(-1, game.enemyState[0][2]);
+        assertEquals(-1, game.itemState[0][2]);
         assertTrue(game.score > left);
     }
 
