@@ -218,7 +218,7 @@ public class GameEngine extends TimerTask implements Drawable {
     private int[][] levelStats = new int[5][5];
 
     /**
-     * levelStats per level: [0] and [1] are preview offsets, [2] maxScore, [3] bonusThreshold, [4]
+     * levelStats per level: [0] and [1] are preview offsets, [2] timeLimit, [3] timePenalty, [4]
      * item count.
      */
     private int[][][] levelPoints = new int[5][6][2];
@@ -239,7 +239,7 @@ public class GameEngine extends TimerTask implements Drawable {
     /**
      * During play this is the time left in milliseconds.
      */
-    public int score = 0;
+    public int timeLeft = 0;
 
     /** Current game state */
     public int state;
@@ -274,9 +274,9 @@ public class GameEngine extends TimerTask implements Drawable {
 
     private int[][] pointPositions;
 
-    private int maxScore;
+    private int timeLimit;
 
-    private int bonusThreshold;
+    private int timePenalty;
 
     public int cameraX = 0;
 
@@ -781,7 +781,7 @@ public class GameEngine extends TimerTask implements Drawable {
                         case 0:
                             // State 6 is used when the time is partly used; otherwise state 4
                             // starts afresh.
-                            if (score < maxScore && score > 0) {
+                            if (timeLeft < timeLimit && timeLeft > 0) {
                                 app.setState(6);
                             } else {
                                 app.setState(4);
@@ -902,7 +902,7 @@ public class GameEngine extends TimerTask implements Drawable {
     private void drawPlay(Graphics g) throws Exception {
         // Input and the clock run only once the zoom-in and the end delay are over.
         if (introCountdown <= 0 && delayTimer <= 0) {
-            // score is the time left in milliseconds. Each frame removes the wall-clock time since
+            // timeLeft is in milliseconds. Each frame removes the wall-clock time since
             // the previous frame.
             int delta = (int) (System.currentTimeMillis() - lastTickMillis);
             lastTickMillis = System.currentTimeMillis();
@@ -930,8 +930,8 @@ public class GameEngine extends TimerTask implements Drawable {
                 queueTail = (queueTail + 1) % inputQueue.length;
             }
             // Time runs out
-            if ((score -= delta) < 0) {
-                score = 0;
+            if ((timeLeft -= delta) < 0) {
+                timeLeft = 0;
                 playSound(8);
                 app.setState(5);
                 return;
@@ -1061,11 +1061,11 @@ public class GameEngine extends TimerTask implements Drawable {
         Image image = null;
         switch (item) {
             case 0:
-                if (score == maxScore) {
+                if (timeLeft == timeLimit) {
                     image = finalImage;
                     break;
                 }
-                if (score > 0) {
+                if (timeLeft > 0) {
                     image = hintImage;
                     break;
                 }
@@ -1125,7 +1125,7 @@ public class GameEngine extends TimerTask implements Drawable {
 
         if (!fromGameOver) {
 
-            if (score > 0) {
+            if (timeLeft > 0) {
                 g.drawImage(pointerOnImage, menuBackground.getWidth() / 2, 85, Graphics.HCENTER | Graphics.VCENTER);
             } else {
                 g.drawImage(pointerOffTopImage, menuBackground.getWidth() / 2, 85 - pointerOffTopImage.getHeight(), Graphics.HCENTER | Graphics.VCENTER);
@@ -1434,13 +1434,13 @@ public class GameEngine extends TimerTask implements Drawable {
                     delayTimer = 22;
                 }
             }
-        } else if (score > 0) {
+        } else if (timeLeft > 0) {
             // Miss: penalty unless the alert just ran out
             if (alertTimer == 0) {
                 resetAlert();
             } else {
                 // A miss while the alert runs costs time: 16 flashing frames, after which drawHud
-                // drains bonusThreshold.
+                // drains timePenalty.
                 playSound(3);
                 hurtTimer = 10;
                 pauseTimer = 16;
@@ -1583,9 +1583,9 @@ public class GameEngine extends TimerTask implements Drawable {
             DataInputStream lr = new DataInputStream(getClass().getResourceAsStream(resourceSuffixes[level]));
             levelSprites[level] = new SpriteSet();
             levelSprites[level].load(lr);
-            // A short is skipped after the sprite set, and an int after the bonus threshold.
+            // A short is skipped after the sprite set, and an int after the time penalty.
             lr.readShort();
-            // preview offsets + max score + bonus threshold
+            // preview offsets + time limit + time penalty
             levelStats[level][0] = lr.readUnsignedByte();
             levelStats[level][1] = lr.readUnsignedByte();
             levelStats[level][2] = lr.readInt();
@@ -1711,12 +1711,12 @@ public class GameEngine extends TimerTask implements Drawable {
             levelPreviews[0] = levelSprites[levelIndex].createImage();
         }
 
-        if (score == maxScore) {
+        if (timeLeft == timeLimit) {
             playSound(2);
         }
 
         // With no time left, play returns to level select.
-        if (score <= 0) {
+        if (timeLeft <= 0) {
             app.setState(5);
             return;
         }
@@ -1732,8 +1732,8 @@ public class GameEngine extends TimerTask implements Drawable {
     }
 
     public final void resetLevelState() {
-        // maxScore is kept at 1 or more because drawHud divides by it.
-        score = maxScore = maxScore <= 0 ? 1 : maxScore;
+        // timeLimit is kept at 1 or more because drawHud divides by it.
+        timeLeft = timeLimit = timeLimit <= 0 ? 1 : timeLimit;
         cleared = 0;
         introCountdown = 32;
         bannerTimer = 0;
@@ -1783,8 +1783,8 @@ public class GameEngine extends TimerTask implements Drawable {
             try {
                 scrollY = cameraY = 0;
                 scrollX = cameraX = 0;
-                maxScore = levelStats[levelIndex][2];
-                bonusThreshold = levelStats[levelIndex][3];
+                timeLimit = levelStats[levelIndex][2];
+                timePenalty = levelStats[levelIndex][3];
                 int n = levelStats[levelIndex][4];
                 pointPositions = new int[n][2];
                 itemState = new int[n][4];
@@ -1821,7 +1821,7 @@ public class GameEngine extends TimerTask implements Drawable {
         levelIndex += (levelIndex < 4) ? 1 : 0;
 
         loadLevelData();
-        score = maxScore;
+        timeLeft = timeLimit;
         cleared = 0;
     }
 
@@ -2365,39 +2365,39 @@ public class GameEngine extends TimerTask implements Drawable {
 
         // The marker moves down as time is used. With a flicker height of 10, barH 200 and half
         // the time used, it sits at 10 + 190 / 2 = 105.
-        int barY = flickerImages[0].getHeight() + (barH - flickerImages[0].getHeight()) * (maxScore - score) / maxScore;
+        int barY = flickerImages[0].getHeight() + (barH - flickerImages[0].getHeight()) * (timeLimit - timeLeft) / timeLimit;
         g.setClip(barX, 0, barW, barY);
         g.drawImage(wheelImage, barX + 2, 1, Graphics.LEFT | Graphics.TOP);
 
         // Penalty drains the time in steps
         if (damageTimer > 0) {
-            // Each frame takes a quarter of the remaining penalty from score. Once the rest is at
-            // most maxScore / barH (one bar pixel's worth), the timer clears without taking that
-            // rest.
+            // Each frame takes a quarter of the remaining penalty from timeLeft. Once the rest is
+            // at most timeLimit / barH (one bar pixel's worth), the timer clears without taking
+            // that rest.
             int drain = damageTimer / 4;
-            score -= drain;
-            damageTimer -= damageTimer > maxScore / barH ? drain : damageTimer;
-            if (score < 0) {
+            timeLeft -= drain;
+            damageTimer -= damageTimer > timeLimit / barH ? drain : damageTimer;
+            if (timeLeft < 0) {
                 pauseTimer = 0;
                 damageTimer = 0;
-                score = 0;
+                timeLeft = 0;
             }
         }
 
         if (state == 4) {
             if (pauseTimer > 0) {
                 // Flash the part of the bar the penalty will take
-                int flashH = Math.min(barH * bonusThreshold / maxScore, barH - barY);
+                int flashH = Math.min(barH * timePenalty / timeLimit, barH - barY);
                 // The flash height is the penalty's share of the bar, capped at the part still
                 // filled. The drain starts when the flash ends.
                 if (--pauseTimer == 0) {
-                    damageTimer = bonusThreshold;
+                    damageTimer = timePenalty;
                 }
                 if (pauseTimer % 4 < 2) {
                     g.setClip(barX, barY, barW, flashH);
                     g.drawImage(wheelImage, barX + 2, 1, Graphics.LEFT | Graphics.TOP);
                 }
-            } else if (score < maxScore / 4) {
+            } else if (timeLeft < timeLimit / 4) {
                 // Low time: blink the empty part
                 animFrame = (animFrame + 1) % 8;
                 // Below a quarter of the time, the empty part blinks 2 frames on and 2 off.

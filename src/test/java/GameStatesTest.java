@@ -98,23 +98,23 @@ public class GameStatesTest {
         phone.startLevel();
         phone.aim(Phone.spots(0)[0]);
         phone.key(FIRE);
-        int left = game.score;
+        int left = game.timeLeft;
         phone.key(BACK);
         assertEquals(5, game.state);
         phone.key(FIRE);
         assertEquals(4, game.state);
         assertEquals(1, game.cleared);
         assertTrue(game.itemState[0][2] >= 0);
-        assertTrue(game.score <= left && game.score > left - 2000);
+        assertTrue(game.timeLeft <= left && game.timeLeft > left - 2000);
 
-        phone.run(() -> game.score = 1);
+        phone.run(() -> game.timeLeft = 1);
         phone.until("the time to run out", () -> game.state == 5);
-        assertEquals(0, game.score);
+        assertEquals(0, game.timeLeft);
         phone.key(FIRE);
         assertEquals(4, game.state);
         assertEquals(0, game.cleared);
         assertEquals(-1, game.itemState[0][2]);
-        assertTrue(game.score > left);
+        assertTrue(game.timeLeft > left);
     }
 
     @Test
@@ -123,19 +123,19 @@ public class GameStatesTest {
         // Nothing differs at the picture's centre.
         phone.aim(new int[] {105, 65});
         phone.frames(80);
-        int before = game.score;
+        int before = game.timeLeft;
         phone.key(FIRE);
         phone.frames(30);
-        assertTrue(game.score > before - 1000);
+        assertTrue(game.timeLeft > before - 1000);
 
         // The first miss restarted the alert, so this one flashes the bar, then drains the penalty.
-        before = game.score;
+        before = game.timeLeft;
         phone.key(FIRE);
         phone.frames(5);
-        assertTrue(game.score > before - 1000);
+        assertTrue(game.timeLeft > before - 1000);
         phone.frames(40);
-        assertTrue(game.score < before - 4000);
-        assertTrue(game.score > before - 6000);
+        assertTrue(game.timeLeft < before - 4000);
+        assertTrue(game.timeLeft > before - 6000);
     }
 
     @Test
