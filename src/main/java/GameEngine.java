@@ -184,13 +184,13 @@ public class GameEngine extends TimerTask implements Drawable {
     // ================================================================
     private Image[] levelPreviews = new Image[2];
 
-    private int[] palette1;
+    private int[] cursorPixels;
 
-    private int[] palette2;
+    private int[] missPixels;
 
-    private int[] blendedPalette1;
+    private int[] cursorBlend;
 
-    private int[] blendedPalette2;
+    private int[] missBlend;
 
     private Image tempImage;
 
@@ -971,7 +971,7 @@ public class GameEngine extends TimerTask implements Drawable {
         }
 
         g.drawImage(levelPreviews[1], panelOffsets[1][0] - scrollX - zoomX, panelOffsets[1][1] - scrollY - zoomY, 0);
-        drawBadges(g, cameraX + panelOffsets[1][0], cameraY + panelOffsets[1][1]);
+        drawCursor(g, cameraX + panelOffsets[1][0], cameraY + panelOffsets[1][1]);
         g.setColor(0xFFFFFF);
         g.fillRect(0, panelOffsets[1][1] - 1, 176, 1);
         g.fillRect(166, 0, 1, 220);
@@ -1473,11 +1473,11 @@ public class GameEngine extends TimerTask implements Drawable {
         refreshScreen();
         gemImages[2] = readImage(r);
         refreshScreen();
-        palette1 = readIntArray(r);
-        blendedPalette1 = new int[palette1.length];
+        cursorPixels = readIntArray(r);
+        cursorBlend = new int[cursorPixels.length];
         refreshScreen();
-        palette2 = readIntArray(r);
-        blendedPalette2 = new int[palette2.length];
+        missPixels = readIntArray(r);
+        missBlend = new int[missPixels.length];
         refreshScreen();
         cursorArrow = readImage(r);
         refreshScreen();
@@ -2450,25 +2450,25 @@ public class GameEngine extends TimerTask implements Drawable {
     // ================================================================
     // Cursor drawn with alpha depending on the alert / hurt timers
     // ================================================================
-    private void drawBadges(Graphics g, int originX, int originY) {
-        int conflictAlpha = (alertTimer > 0) ? 15 : 0;
-        int paxAlpha = 0;
+    private void drawCursor(Graphics g, int originX, int originY) {
+        int cursorAlpha = (alertTimer > 0) ? 15 : 0;
+        int missAlpha = 0;
 
         if (bannerTimer > 0) {
-            // With total 5 and ramp 0, len is 2, so hurtTimer % 5 = 0..4 gives fades 0, 7, 15, 15,
-            // 7.
-            conflictAlpha = 15 - computeFade(5, bannerTimer % 5, 0);
+            // With total 5 and ramp 0, len is 2, so bannerTimer % 5 = 0..4 gives fades 0, 7, 15,
+            // 15, 7.
+            cursorAlpha = 15 - computeFade(5, bannerTimer % 5, 0);
         } else if (alertTimer < 8 && alertTimer > 0) {
             // The last 8 frames of an alert fade as 15 × alertTimer / 8; alertTimer 4 gives 7.
-            conflictAlpha = computeFade(8, alertTimer, -1);
+            cursorAlpha = computeFade(8, alertTimer, -1);
         } else if (hurtTimer > 0) {
-            conflictAlpha = 15 - computeFade(5, hurtTimer % 5, 0);
-            paxAlpha = computeFade(5, hurtTimer % 5, 0);
+            cursorAlpha = 15 - computeFade(5, hurtTimer % 5, 0);
+            missAlpha = computeFade(5, hurtTimer % 5, 0);
         }
 
         // The nibble is doubled into a byte: 15 becomes 0xFF and 7 becomes 0x77.
-        int saA = (conflictAlpha << 4) + conflictAlpha;
-        int sbA = (paxAlpha << 4) + paxAlpha;
+        int cursorAlphaByte = (cursorAlpha << 4) + cursorAlpha;
+        int missAlphaByte = (missAlpha << 4) + missAlpha;
 
         if (hurtTimer > 0) {
             // While hurt, the alert is held at full.
@@ -2476,15 +2476,15 @@ public class GameEngine extends TimerTask implements Drawable {
         }
 
         // Cap each pixel's alpha at the computed value
-        for (int k = palette1.length - 1; k >= 0; k--) {
-            // The loop bound comes from palette1, so palette2 and both blended copies must be at
-            // least as long. Each draw below reads 28 × 28 = 784 pixels.
-            blendedPalette1[k] = saA >= ((palette1[k] >> 24) & 0xFF) ? palette1[k] : ((palette1[k] & 0x00FFFFFF) | (saA << 24));
-            blendedPalette2[k] = sbA >= ((palette2[k] >> 24) & 0xFF) ? palette2[k] : ((palette2[k] & 0x00FFFFFF) | (sbA << 24));
+        for (int k = cursorPixels.length - 1; k >= 0; k--) {
+            // The loop bound comes from cursorPixels, so missPixels and both blended copies must be
+            // at least as long. Each draw below reads 28 × 28 = 784 pixels.
+            cursorBlend[k] = cursorAlphaByte >= ((cursorPixels[k] >> 24) & 0xFF) ? cursorPixels[k] : ((cursorPixels[k] & 0x00FFFFFF) | (cursorAlphaByte << 24));
+            missBlend[k] = missAlphaByte >= ((missPixels[k] >> 24) & 0xFF) ? missPixels[k] : ((missPixels[k] & 0x00FFFFFF) | (missAlphaByte << 24));
         }
 
-        g.drawRGB(blendedPalette1, 0, 28, originX, originY, 28, 28, true);
-        g.drawRGB(blendedPalette2, 0, 28, originX, originY, 28, 28, true);
+        g.drawRGB(cursorBlend, 0, 28, originX, originY, 28, 28, true);
+        g.drawRGB(missBlend, 0, 28, originX, originY, 28, 28, true);
     }
 
     public static final void collectGarbage(boolean compact) {
