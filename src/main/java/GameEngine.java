@@ -1541,10 +1541,10 @@ public class GameEngine extends TimerTask implements Drawable {
         refreshScreen();
 
         // Darkened copy of the tile strip
-        byte[] cryptBuf = tileSprites.getData();
-        // decryptResource changes this byte array in place before bannerSprites loads from it.
-        decryptResource(cryptBuf, 8);
-        bannerSprites.load(cryptBuf);
+        byte[] darkStrip = tileSprites.getData();
+        // darkenPalette changes this byte array in place before bannerSprites loads from it.
+        darkenPalette(darkStrip, 8);
+        bannerSprites.load(darkStrip);
         refreshScreen();
 
         titleSprites.load(r);
@@ -2233,7 +2233,7 @@ public class GameEngine extends TimerTask implements Drawable {
      * Darkens the PLTE palette of the PNG data by level * 17 / 256
      * and rewrites the chunk CRC.
      */
-    public static void decryptResource(byte[] data, int level) {
+    public static void darkenPalette(byte[] data, int level) {
         byte[] tag = {80, 76, 84, 69};
         int pos = 0;
         int matched = 0;

@@ -104,10 +104,10 @@ public class EngineRulesTest {
     }
 
     @Test
-    public void decryptResourceDarkensThePaletteAndKeepsItsChecksumValid() throws Exception {
+    public void darkenPaletteScalesThePaletteAndKeepsItsChecksumValid() throws Exception {
         byte[] strip = tileStrip();
         byte[] dark = strip.clone();
-        GameEngine.decryptResource(dark, 8);
+        GameEngine.darkenPalette(dark, 8);
         int tag = new String(strip, "ISO-8859-1").indexOf("PLTE");
         int length = (strip[tag - 2] & 0xff) << 8 | strip[tag - 1] & 0xff;
         for (int i = 0; i < strip.length; i++) {
@@ -128,7 +128,7 @@ public class EngineRulesTest {
         byte[] plain = new byte[in.readShort()];
         in.readFully(plain);
         byte[] copy = plain.clone();
-        GameEngine.decryptResource(copy, 8);
+        GameEngine.darkenPalette(copy, 8);
         assertArrayEquals(plain, copy);
     }
 
