@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 
 public class GameEngine extends TimerTask implements Drawable {
 
-    private static final String[] resourceSuffixes = { "/3", "/4", "/5", "/6", "/7", "/8", "/9" };
+    private static final String[] levelResources = { "/3", "/4", "/5", "/6", "/7", "/8", "/9" };
 
     /**
      * Top-left corners of the two play panels; the bottom panel starts at y 111.
@@ -35,7 +35,7 @@ public class GameEngine extends TimerTask implements Drawable {
     };
 
     /** Number of loading steps done so far */
-    private int introFrame = 0;
+    private int loadingSteps = 0;
 
     private boolean needsRebuild = false;
     private int blinkTimer = 0;
@@ -45,7 +45,7 @@ public class GameEngine extends TimerTask implements Drawable {
     private boolean repaintPending = false;
 
     private long lastTickMillis;
-    private int comboCount = 0;
+    private int repeatCount = 0;
 
     private boolean firstFrame = true;
     private int frameWidth;
@@ -206,7 +206,7 @@ public class GameEngine extends TimerTask implements Drawable {
 
     private int lastSound = -1;
 
-    private int menuRepeat;
+    private int slideDirection;
 
     private int wheelFrame;
 
@@ -254,7 +254,7 @@ public class GameEngine extends TimerTask implements Drawable {
 
     private static int musicTrack = -1;
 
-    private int pendingSound = -1;
+    private int pendingSelection = -1;
 
     private int savedSelection = 1;
 
@@ -386,9 +386,9 @@ public class GameEngine extends TimerTask implements Drawable {
                 // example, gives 131074.
                 inputQueue[queueHead] = bit | 0x20000;
                 queueHead = (queueHead + 1) % inputQueue.length;
-                // comboCount counts repeats since the last press and stops at 255. moveCursor and
+                // repeatCount counts repeats since the last press and stops at 255. moveCursor and
                 // drawSettings choose their step size from it.
-                comboCount = comboCount < 255 ? comboCount + 1 : 255;
+                repeatCount = repeatCount < 255 ? repeatCount + 1 : 255;
             }
             bit *= 2;
         }
@@ -617,7 +617,7 @@ public class GameEngine extends TimerTask implements Drawable {
                     if (toggleIndex == 0) {
                         savedSelection = 0;
                         // enterLevel takes this value as the next selection; 3 is the level strip.
-                        pendingSound = 3;
+                        pendingSelection = 3;
                         if (levelIndex == 4) {
                             app.setState(7);
                         } else {
@@ -803,7 +803,7 @@ public class GameEngine extends TimerTask implements Drawable {
                                 // Position 5 leads to state 12; any other position leads to state
                                 // 11.
                                 result = scrollPos == 5 ? 1 : 0;
-                                pendingSound = 3;
+                                pendingSelection = 3;
                                 // Draw this frame into the screen copy used by the next wipe
                                 g = screenImage.getGraphics();
                                 // The remaining events are dropped. The state changes only after
@@ -912,7 +912,7 @@ public class GameEngine extends TimerTask implements Drawable {
                     switch (inputQueue[queueTail]) {
                         case 65537:
                             savedSelection = 0;
-                            pendingSound = 3;
+                            pendingSelection = 3;
                             app.setState(5);
                             return;
                         case 65568:
@@ -1104,7 +1104,7 @@ public class GameEngine extends TimerTask implements Drawable {
         // are already built.
         if (state == 11 || state == 12) {
             state = fromGameOver ? 7 : 5;
-            pendingSound = -1;
+            pendingSelection = -1;
             return;
         }
 
@@ -1113,8 +1113,8 @@ public class GameEngine extends TimerTask implements Drawable {
         }
 
         // A selection set elsewhere, such as 3 for the strip, takes effect once.
-        selection = (pendingSound >= 0) ? pendingSound : 0;
-        pendingSound = -1;
+        selection = (pendingSelection >= 0) ? pendingSelection : 0;
+        pendingSelection = -1;
 
         state = fromGameOver ? 7 : 5;
 
@@ -1317,7 +1317,7 @@ public class GameEngine extends TimerTask implements Drawable {
         // Held-key bits follow presses and releases. A new press restarts the repeat count.
         if (type == 65536) {
             inputFlags |= inputQueue[queueHead] & 0xffff;
-            comboCount = 0;
+            repeatCount = 0;
         }
         if (type == 262144) {
             inputFlags &= ~(inputQueue[queueHead] & 0xffff);
@@ -1334,7 +1334,7 @@ public class GameEngine extends TimerTask implements Drawable {
         int width = levelPreviews[0].getWidth();
         int height = levelPreviews[0].getHeight();
         // A press moves 1 pixel, the first repeat 3 pixels, and later repeats 6 pixels.
-        int step = comboCount > 1 ? 6 : 3;
+        int step = repeatCount > 1 ? 6 : 3;
         if ((key & 0x10000) > 0) {
             step = 1;
             resetAlert();
@@ -1580,7 +1580,7 @@ public class GameEngine extends TimerTask implements Drawable {
 
         // Level resources
         for (int level = 4; level >= 0; level--) {
-            DataInputStream lr = new DataInputStream(getClass().getResourceAsStream(resourceSuffixes[level]));
+            DataInputStream lr = new DataInputStream(getClass().getResourceAsStream(levelResources[level]));
             levelSprites[level] = new SpriteSet();
             levelSprites[level].load(lr);
             // A short is skipped after the sprite set, and an int after the time penalty.
@@ -1612,7 +1612,7 @@ public class GameEngine extends TimerTask implements Drawable {
         gameView.repaint();
         gameView.serviceRepaints();
         // Each step widens the loading bar by 142/41 pixels; 20 steps give 69 pixels.
-        introFrame++;
+        loadingSteps++;
     }
 
     // ================================================================
@@ -1849,7 +1849,7 @@ public class GameEngine extends TimerTask implements Drawable {
         toggleIndex = 0;
         scrollOffset = 0;
         resetSparkles();
-        pendingSound = 0;
+        pendingSelection = 0;
         bestLevel = levelIndex;
         scrollFrames = 10;
         state = 8;
@@ -1925,7 +1925,7 @@ public class GameEngine extends TimerTask implements Drawable {
         int maxItem = (unlockedLevel == 5) ? 4 : unlockedLevel;
 
         // Repeat speed: 1 for a press, 3 for the first repeat, 6 after
-        int repeatSpeed = comboCount > 1 ? 6 : (comboCount > 0) ? 3 : 1;
+        int repeatSpeed = repeatCount > 1 ? 6 : (repeatCount > 0) ? 3 : 1;
 
         while (queueHead != queueTail) {
 
@@ -1944,7 +1944,7 @@ public class GameEngine extends TimerTask implements Drawable {
                 switch (inputQueue[queueTail]) {
                     case 65538: {
                         menuCursor = menuCursor > 0 ? menuCursor - 1 : maxItem;
-                        menuRepeat = 0;
+                        slideDirection = 0;
                         // slideTimer 2 slides the image out over two frames. At 0 the image is
                         // dropped and reloaded, then -2 slides the new image in.
                         if (maxItem > 0) {
@@ -1954,8 +1954,8 @@ public class GameEngine extends TimerTask implements Drawable {
                     }
                     case 65544: {
                         menuCursor = (menuCursor < maxItem) ? menuCursor + 1 : 0;
-                        // menuRepeat 2 mirrors the slide direction when moving right.
-                        menuRepeat = 2;
+                        // slideDirection 2 mirrors the slide when moving right.
+                        slideDirection = 2;
                         if (maxItem > 0) {
                             slideTimer = 2;
                         }
@@ -2004,7 +2004,7 @@ public class GameEngine extends TimerTask implements Drawable {
                                           : (levelImage.getWidth() + 304) * -slideTimer / 2;
             previewOffset = progress * progress / (levelImage.getWidth() * 2 - 152);
         }
-        if (menuRepeat == 2) {
+        if (slideDirection == 2) {
             previewOffset = -previewOffset;
         }
 
@@ -2341,10 +2341,10 @@ public class GameEngine extends TimerTask implements Drawable {
         g.drawImage(splashImage, 88, 110, Graphics.VCENTER | Graphics.HCENTER);
 
         g.setColor(0xFFCCCC);
-        g.fillRect(17, 131, introFrame * 142 / 41, 1);
+        g.fillRect(17, 131, loadingSteps * 142 / 41, 1);
 
         g.setColor(0xFF4444);
-        g.fillRect(17, 132, introFrame * 142 / 41, 1);
+        g.fillRect(17, 132, loadingSteps * 142 / 41, 1);
     }
 
     private void drawHud(Graphics g) {
