@@ -120,7 +120,7 @@ public class App extends MIDlet implements CommandListener {
                 engine.startGame();
                 break;
             case 1:
-                engine.startIntro();
+                engine.startCredits();
                 break;
             case 2:
                 prepareScreen(n, new List("Menu", List.IMPLICIT, menuItems, null));
@@ -152,7 +152,7 @@ public class App extends MIDlet implements CommandListener {
                 engine.enterLevelClear();
                 break;
             case 9:
-                engine.enterScoreScreen();
+                engine.enterAbout();
                 break;
             case 10: {
                 musicChoice = new ChoiceGroup("Music", Choice.EXCLUSIVE, onOff, null);
@@ -168,10 +168,10 @@ public class App extends MIDlet implements CommandListener {
                 break;
             }
             case 11:
-                engine.enterSettings();
+                engine.enterGallery();
                 break;
             case 12:
-                engine.enterLevelSelect();
+                engine.enterBonus();
                 break;
             case 14: {
                 Form form = new Form("New game");

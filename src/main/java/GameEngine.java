@@ -133,19 +133,19 @@ public class GameEngine extends TimerTask implements Drawable {
     private Image cursorImage = Image.createImage(22, 22);
     private Graphics cursorGraphics = cursorImage.getGraphics();
 
-    private SpriteSet menuFrames = new SpriteSet();
+    private SpriteSet bonusSprites = new SpriteSet();
     private Image[] stripeImages = new Image[15];
     private Image[] stripeImagesVertical = new Image[15];
-    private SpriteSet titleSprites = new SpriteSet();
-    private SpriteSet scoreSprites = new SpriteSet();
-    private SpriteSet lifeSprites = new SpriteSet();
+    private SpriteSet galleryLeftSprites = new SpriteSet();
+    private SpriteSet galleryTopSprites = new SpriteSet();
+    private SpriteSet galleryRightSprites = new SpriteSet();
     private Image levelImage;
 
     private SpriteSet tileSprites = new SpriteSet();
     private SpriteSet bannerSprites = new SpriteSet();
     private Image overlayImage;
 
-    private SpriteSet rankSprites = new SpriteSet();
+    private SpriteSet aboutSprites = new SpriteSet();
 
     private Image[] flickerImages;
 
@@ -268,7 +268,7 @@ public class GameEngine extends TimerTask implements Drawable {
 
     private int bestLevel = 0;
 
-    private int menuCursor = 0;
+    private int galleryIndex = 0;
 
     private int targetScroll = 0;
 
@@ -387,7 +387,7 @@ public class GameEngine extends TimerTask implements Drawable {
                 inputQueue[queueHead] = bit | 0x20000;
                 queueHead = (queueHead + 1) % inputQueue.length;
                 // repeatCount counts repeats since the last press and stops at 255. moveCursor and
-                // drawSettings choose their step size from it.
+                // drawGallery choose their step size from it.
                 repeatCount = repeatCount < 255 ? repeatCount + 1 : 255;
             }
             bit *= 2;
@@ -458,7 +458,7 @@ public class GameEngine extends TimerTask implements Drawable {
                     drawSplash(graphics);
                     break;
                 case 1:
-                    drawCountdown(graphics);
+                    drawCredits(graphics);
                     break;
                 case 4:
                     drawPlay(graphics);
@@ -471,13 +471,13 @@ public class GameEngine extends TimerTask implements Drawable {
                     drawLevelClear(graphics);
                     break;
                 case 9:
-                    drawScoreScreen(graphics);
+                    drawAbout(graphics);
                     break;
                 case 11:
-                    drawSettings(graphics);
+                    drawGallery(graphics);
                     break;
                 case 12:
-                    drawTransition(graphics);
+                    drawBonus(graphics);
                     break;
                 case 16:
                     drawLoading(graphics);
@@ -498,12 +498,12 @@ public class GameEngine extends TimerTask implements Drawable {
     }
 
     /**
-     * Transition overlay: a centered rectangle wipe over the captured screen.
+     * Bonus picture: a centered rectangle wipe over the captured screen.
      *
      * @param g graphics
      * @throws Exception
      */
-    private void drawTransition(Graphics g) throws Exception {
+    private void drawBonus(Graphics g) throws Exception {
         // transitionTimer > 0 is the opening wipe, counting down to 0. 0 is idle, and < 0 is the
         // closing wipe, counting -12 up to -1. A press while opening jumps to fully open, a press
         // while closing leaves at once, and a press while idle starts the close.
@@ -563,7 +563,7 @@ public class GameEngine extends TimerTask implements Drawable {
         }
     }
 
-    private void drawScoreScreen(Graphics g) throws Exception {
+    private void drawAbout(Graphics g) throws Exception {
         while (queueHead != queueTail) {
             if ((inputQueue[queueTail] & 0x10000) > 0) {
                 app.setState(2);
@@ -585,7 +585,7 @@ public class GameEngine extends TimerTask implements Drawable {
             // Fade index 15 is opaque white and 0 is fully transparent.
             fadeIdx = 15 - computeFade(66, stateTimer, 16);
         } else {
-            rankSprites.drawCentered(g, 88, 110);
+            aboutSprites.drawCentered(g, 88, 110);
             // Over the last eight frames the white clears: -stateTimer 0 gives 15, 4 gives 8, and
             // 8 gives 0.
             fadeIdx = 15 - 15 * -stateTimer / 8;
@@ -998,7 +998,7 @@ public class GameEngine extends TimerTask implements Drawable {
     /**
      * stateTimer starts at 111. Expiry or any press goes to screen 2.
      */
-    private void drawCountdown(Graphics g) throws Exception {
+    private void drawCredits(Graphics g) throws Exception {
         if (--stateTimer < 0) {
             app.setState(2);
             return;
@@ -1100,7 +1100,7 @@ public class GameEngine extends TimerTask implements Drawable {
     }
 
     public final void enterLevel(boolean fromGameOver) throws Exception {
-        // Returning from settings or the level transition only restores the menu state; the images
+        // Returning from the gallery or the bonus picture only restores the menu state; the images
         // are already built.
         if (state == 11 || state == 12) {
             state = fromGameOver ? 7 : 5;
@@ -1197,7 +1197,7 @@ public class GameEngine extends TimerTask implements Drawable {
         showCanvas();
     }
 
-    public final void startIntro() throws Exception {
+    public final void startCredits() throws Exception {
         creditsSprites.prepare();
         state = 1;
         resetSparkles();
@@ -1547,17 +1547,17 @@ public class GameEngine extends TimerTask implements Drawable {
         bannerSprites.load(darkStrip);
         refreshScreen();
 
-        titleSprites.load(r);
+        galleryLeftSprites.load(r);
         refreshScreen();
-        scoreSprites.load(r);
+        galleryTopSprites.load(r);
         refreshScreen();
-        lifeSprites.load(r);
+        galleryRightSprites.load(r);
         refreshScreen();
-        menuFrames.load(r);
+        bonusSprites.load(r);
         refreshScreen();
         introSprites.load(r);
         refreshScreen();
-        rankSprites.load(r);
+        aboutSprites.load(r);
         refreshScreen();
         creditsSprites.load(r);
         refreshScreen();
@@ -1865,7 +1865,7 @@ public class GameEngine extends TimerTask implements Drawable {
 
         introSprites.release();
         menuBackground = null;
-        rankSprites.release();
+        aboutSprites.release();
         levelImage = null;
         collectGarbage(true);
     }
@@ -1910,18 +1910,18 @@ public class GameEngine extends TimerTask implements Drawable {
         }
     }
 
-    public final void enterScoreScreen() throws Exception {
+    public final void enterAbout() throws Exception {
         introSprites.prepare();
-        rankSprites.prepare();
+        aboutSprites.prepare();
         stateTimer = 67;
         state = 9;
         showCanvas();
         playSound(0);
     }
 
-    private void drawSettings(Graphics g) throws Exception {
+    private void drawGallery(Graphics g) throws Exception {
 
-        // Settings cycle through levels 0..unlockedLevel, or 0..4 once hard mode is unlocked.
+        // The gallery cycles through levels 0..unlockedLevel, or 0..4 once hard mode is unlocked.
         int maxItem = (unlockedLevel == 5) ? 4 : unlockedLevel;
 
         // Repeat speed: 1 for a press, 3 for the first repeat, 6 after
@@ -1943,7 +1943,7 @@ public class GameEngine extends TimerTask implements Drawable {
             } else {
                 switch (inputQueue[queueTail]) {
                     case 65538: {
-                        menuCursor = menuCursor > 0 ? menuCursor - 1 : maxItem;
+                        galleryIndex = galleryIndex > 0 ? galleryIndex - 1 : maxItem;
                         slideDirection = 0;
                         // slideTimer 2 slides the image out over two frames. At 0 the image is
                         // dropped and reloaded, then -2 slides the new image in.
@@ -1953,7 +1953,7 @@ public class GameEngine extends TimerTask implements Drawable {
                         break;
                     }
                     case 65544: {
-                        menuCursor = (menuCursor < maxItem) ? menuCursor + 1 : 0;
+                        galleryIndex = (galleryIndex < maxItem) ? galleryIndex + 1 : 0;
                         // slideDirection 2 mirrors the slide when moving right.
                         slideDirection = 2;
                         if (maxItem > 0) {
@@ -2033,12 +2033,12 @@ public class GameEngine extends TimerTask implements Drawable {
             g.drawRGB(pixelBuffer, 0, 4, 12, 16, 4, 204, true);
         } else {
             // The new image loads in the frame after the slide-out cleared the old one.
-            loadLevel(menuCursor);
+            loadLevel(galleryIndex);
         }
 
-        titleSprites.draw(g, 0, scoreSprites.getHeight());
-        scoreSprites.draw(g, 0, 0);
-        lifeSprites.draw(g, 176 - lifeSprites.getWidth(), scoreSprites.getHeight());
+        galleryLeftSprites.draw(g, 0, galleryTopSprites.getHeight());
+        galleryTopSprites.draw(g, 0, 0);
+        galleryRightSprites.draw(g, 176 - galleryRightSprites.getWidth(), galleryTopSprites.getHeight());
 
         if (transitionTimer != 0) {
             if (transitionTimer > 0) {
@@ -2063,25 +2063,25 @@ public class GameEngine extends TimerTask implements Drawable {
         }
     }
 
-    public final void enterSettings() throws Exception {
+    public final void enterGallery() throws Exception {
         // The closing wipe leads back to returnState.
         returnState = state;
         state = 11;
         showCanvas();
         bestLevel = scrollPos;
-        menuCursor = scrollPos;
+        galleryIndex = scrollPos;
 
-        loadLevel(menuCursor);
+        loadLevel(galleryIndex);
 
         transitionTimer = 12;
 
-        titleSprites.prepare();
-        scoreSprites.prepare();
-        lifeSprites.prepare();
+        galleryLeftSprites.prepare();
+        galleryTopSprites.prepare();
+        galleryRightSprites.prepare();
 
-        int halfW = 176 - titleSprites.getWidth() - lifeSprites.getWidth();
-        int halfH = 220 - scoreSprites.getHeight();
-        int size = Math.max(5 * halfW, 4 * halfH);
+        int viewW = 176 - galleryLeftSprites.getWidth() - galleryRightSprites.getWidth();
+        int viewH = 220 - galleryTopSprites.getHeight();
+        int size = Math.max(5 * viewW, 4 * viewH);
 
         pixelBuffer = new int[size];
 
@@ -2106,10 +2106,10 @@ public class GameEngine extends TimerTask implements Drawable {
         firstFrame = false;
     }
 
-    public final void enterLevelSelect() throws Exception {
+    public final void enterBonus() throws Exception {
         returnState = state;
         bestLevel = scrollPos;
-        levelImage = menuFrames.createImage();
+        levelImage = bonusSprites.createImage();
         resetSparkles();
         transitionTimer = 12;
         state = 12;
