@@ -163,12 +163,12 @@ public class GameEngine extends TimerTask implements Drawable {
     private Image titleImage;
     private Image gameOverImage;
     private Image slotEmptyImage;
-    private Image hintImage;
-    private Image bonusImage;
-    private Image dotImage;
-    private Image finalImage;
+    private Image resumeCaption;
+    private Image menuCaption;
+    private Image levelsCaption;
+    private Image startCaption;
     private Image slotFullImage;
-    private Image zeroImage;
+    private Image retryCaption;
     private SpriteSet mapSprites = new SpriteSet();
 
     private Image menuBackground;
@@ -1062,20 +1062,20 @@ public class GameEngine extends TimerTask implements Drawable {
         switch (item) {
             case 0:
                 if (timeLeft == timeLimit) {
-                    image = finalImage;
+                    image = startCaption;
                     break;
                 }
                 if (timeLeft > 0) {
-                    image = hintImage;
+                    image = resumeCaption;
                     break;
                 }
-                image = zeroImage;
+                image = retryCaption;
                 break;
             case 1:
-                image = dotImage;
+                image = levelsCaption;
                 break;
             case 2:
-                image = bonusImage;
+                image = menuCaption;
                 break;
             case 3:
                 if (scrollPos <= unlockedLevel) {
@@ -1524,17 +1524,17 @@ public class GameEngine extends TimerTask implements Drawable {
         refreshScreen();
         slotEmptyImage = readImage(r);
         refreshScreen();
-        hintImage = readImage(r);
+        resumeCaption = readImage(r);
         refreshScreen();
-        bonusImage = readImage(r);
+        menuCaption = readImage(r);
         refreshScreen();
-        dotImage = readImage(r);
+        levelsCaption = readImage(r);
         refreshScreen();
-        finalImage = readImage(r);
+        startCaption = readImage(r);
         refreshScreen();
         slotFullImage = readImage(r);
         refreshScreen();
-        zeroImage = readImage(r);
+        retryCaption = readImage(r);
         refreshScreen();
 
         tileSprites.load(r);
