@@ -176,7 +176,7 @@ public class GameEngine extends TimerTask implements Drawable {
     private Image sideImage;
     private Image cornerImage;
     private Image tickImage;
-    private Image cursorArrow;
+    private Image buttonIcons;
 
     // ================================================================
     // Dual-panel level images
@@ -215,12 +215,12 @@ public class GameEngine extends TimerTask implements Drawable {
     // ================================================================
     // Level stats [5][5] + item points [5][6][2]
     // ================================================================
-    private int[][] levelStats = new int[5][5];
-
     /**
      * levelStats per level: [0] and [1] are preview offsets, [2] timeLimit, [3] timePenalty, [4]
      * item count.
      */
+    private int[][] levelStats = new int[5][5];
+
     private int[][][] levelPoints = new int[5][6][2];
 
     // ================================================================
@@ -1145,8 +1145,8 @@ public class GameEngine extends TimerTask implements Drawable {
 
             for (int i = menuOrder.length - 1; i >= 0; i--) {
                 setClipRect(g, slotPositions[i][0], slotPositions[i][1], 20, 20);
-                // cursorArrow holds 20-pixel icon cells; menuOrder picks the cell for each slot.
-                g.drawImage(cursorArrow, slotPositions[i][0] - 20 * menuOrder[i], slotPositions[i][1], 0);
+                // buttonIcons holds 20-pixel icon cells; menuOrder picks the cell for each slot.
+                g.drawImage(buttonIcons, slotPositions[i][0] - 20 * menuOrder[i], slotPositions[i][1], 0);
             }
 
         } else {
@@ -1479,7 +1479,7 @@ public class GameEngine extends TimerTask implements Drawable {
         missPixels = readIntArray(r);
         missBlend = new int[missPixels.length];
         refreshScreen();
-        cursorArrow = readImage(r);
+        buttonIcons = readImage(r);
         refreshScreen();
 
         // The array fills from the last slot, so the first image in the stream becomes
@@ -1836,14 +1836,14 @@ public class GameEngine extends TimerTask implements Drawable {
         Graphics g = menuImage.getGraphics();
         for (int i = pickOrder.length - 1; i >= 0; i--) {
             setClipRect(g, buttonPositions[i][0], buttonPositions[i][1], 20, 20);
-            g.drawImage(cursorArrow, buttonPositions[i][0] - 20 * pickOrder[i], buttonPositions[i][1], 0);
+            g.drawImage(buttonIcons, buttonPositions[i][0] - 20 * pickOrder[i], buttonPositions[i][1], 0);
         }
 
         // Last level: the second button gets a different icon
         if (levelIndex == 4) {
             setClipRect(g, buttonPositions[1][0], buttonPositions[1][1], 20, 20);
             // On the last level the second button shows icon cell 2.
-            g.drawImage(cursorArrow, buttonPositions[1][0] - 40, buttonPositions[1][1], 0);
+            g.drawImage(buttonIcons, buttonPositions[1][0] - 40, buttonPositions[1][1], 0);
         }
 
         toggleIndex = 0;
@@ -2049,9 +2049,9 @@ public class GameEngine extends TimerTask implements Drawable {
         }
 
         setClipRect(g, left, top, right - left, bottom - top);
-        // The intersected clip shows icon cell 1 of cursorArrow at x 155.
+        // The intersected clip shows icon cell 1 of buttonIcons at x 155.
         g.clipRect(155, 199, 20, 20);
-        g.drawImage(cursorArrow, 135, 199, 0);
+        g.drawImage(buttonIcons, 135, 199, 0);
         setClipRect(g, left, top, right - left, bottom - top);
 
         // A green outline shows during the wipe; the animated frame appears only once settled.
